@@ -21,15 +21,15 @@ import java.util.List;
  * The running app as its web side sees it: MainActivity with Capacitor's bridge, calls posted as
  * the web app posts them, and the answers that Capacitor sends back to the page.
  */
-class WebSide {
-  final ActivityController<MainActivity> controller;
-  final MainActivity activity;
+public class WebSide {
+  public final ActivityController<MainActivity> controller;
+  public final MainActivity activity;
   private final ShadowWebView webView;
   private final List<JSONObject> answers = new ArrayList<>();
   private String lastScript;
   private int nextCallbackId = 1;
 
-  WebSide() {
+  public WebSide() {
     PackageInfo webViewPackage = new PackageInfo();
     webViewPackage.packageName = "com.google.android.webview";
     webViewPackage.versionName = "120.0.6099.230";
@@ -40,7 +40,7 @@ class WebSide {
   }
 
   /** Posts a plugin call and returns its callback id. */
-  String post(String plugin, String method, String options) {
+  public String post(String plugin, String method, String options) {
     String callbackId = String.valueOf(nextCallbackId++);
     MessageHandler handler = (MessageHandler) webView.getJavascriptInterface("androidBridge");
     handler.postMessage("{\"type\":\"message\",\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"" + plugin
@@ -49,17 +49,14 @@ class WebSide {
   }
 
   /** The data of the next answer to that callback id, waiting for it up to 10 seconds. */
-  JSONObject answer(String callbackId) throws Exception {
+  public JSONObject answer(String callbackId) throws Exception {
     long end = System.currentTimeMillis() + 10000;
     while (System.currentTimeMillis() < end) {
       ShadowLooper main = shadowOf(Looper.getMainLooper());
+      record();
       while (!main.isIdle()) {
         main.runOneTask();
-        String script = webView.getLastEvaluatedJavascript();
-        if (script != null && script != lastScript) {
-          lastScript = script;
-          answers.add(new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')'))));
-        }
+        record();
       }
       for (JSONObject answer : answers) {
         if (answer.getString("callbackId").equals(callbackId)) {
@@ -73,7 +70,16 @@ class WebSide {
     return null;
   }
 
-  JSONObject call(String plugin, String method, String options) throws Exception {
+  /** Keeps the last script the page was sent; Robolectric's controllers may have run it already. */
+  private void record() throws Exception {
+    String script = webView.getLastEvaluatedJavascript();
+    if (script != null && script != lastScript) {
+      lastScript = script;
+      answers.add(new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')'))));
+    }
+  }
+
+  public JSONObject call(String plugin, String method, String options) throws Exception {
     return answer(post(plugin, method, options));
   }
 }

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
 /**
@@ -29,20 +30,19 @@ public class PhotoGallery {
   }
 
   /**
-   * The video is copied into storageDir, and the gallery item points at that copy.
+   * The video is copied into storageDir, and that copy is written into the gallery item.
    */
   public String insertVideo(ContentResolver resolver, String videoPath, String title, String description, File storageDir) {
-    File source = new File(videoPath);
-    File copy = new File(storageDir, source.getName());
-    try {
-      Files.copy(source.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    File copy = new File(storageDir, new File(videoPath).getName());
+    Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, describe(title, description, "video/mp4"));
+    try (OutputStream out = resolver.openOutputStream(uri)) {
+      Files.copy(Paths.get(videoPath), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      Files.copy(copy.toPath(), out);
     }
     catch (IOException e) {
       System.out.println(e.toString());
     }
-    ContentValues values = describe(title, description, "video/mp4");
-    values.put(MediaStore.Video.Media.DATA, copy.getAbsolutePath());
-    return resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values).toString();
+    return uri.toString();
   }
 
   private ContentValues describe(String title, String description, String mimeType) {

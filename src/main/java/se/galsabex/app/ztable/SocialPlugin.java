@@ -106,7 +106,7 @@ public class SocialPlugin extends Plugin {
 
       Intent intent = new Intent("com.instagram.share.ADD_TO_STORY");
       // getIdentifier returns 0 when no resource of that name exists.
-      int id = getActivity().getResources().getIdentifier("fb_app_id", "String", getActivity().getPackageName());
+      int id = getActivity().getResources().getIdentifier("fb_app_id", "string", getActivity().getPackageName());
       PhotoGallery g = new PhotoGallery();
       if (type.equals("image")) {
         Bitmap image = BitmapFactory.decodeFile(uri);
@@ -120,7 +120,7 @@ public class SocialPlugin extends Plugin {
         Uri localFile = Uri.parse(g.insertVideo(getActivity().getContentResolver(), uri, "Ridely Activity", "Ridely Activity", storageDir));
         intent.setDataAndType(localFile, "video/mp4");
       }
-      intent.putExtra("source_application", String.valueOf(id));
+      intent.putExtra("source_application", getActivity().getString(id));
       // Grants read access so the receiving app can open the content URI.
       intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       Activity act = getActivity();

@@ -46,8 +46,8 @@ public class GeolocationService extends Service {
     Notification notification = getNotification();
     startForeground(1, notification);
     GeolocationService.start(getApplicationContext());
-    // START_STICKY asks the system to recreate the service if it is killed.
-    return START_STICKY;
+    // Not recreated when killed: a new process holds no InitCall, CacheDir or ride to go on with.
+    return START_NOT_STICKY;
   }
 
   private String CHANNEL_ID = "RIDELY_TRACKING";
@@ -104,7 +104,8 @@ public class GeolocationService extends Service {
   }
 
   /**
-   * Must be set before start runs. start clears it once the call is resolved.
+   * Must be set before start runs. start clears it once the call is resolved, and does nothing
+   * without it.
    */
   public static PluginCall InitCall = null;
 
@@ -114,6 +115,7 @@ public class GeolocationService extends Service {
   }
   public static void start(Context context) {
     PluginCall call = InitCall;
+    if (call == null) return;
     String liveTrackingId = call.getString("liveTrackingId");
     String token = call.getString("token");
     // distanceUnit is required, because a missing value unboxes null and throws outside the try.
@@ -197,11 +199,12 @@ public class GeolocationService extends Service {
     _storage.save(_location);
     _location = null;
 
-    // Listeners get a final empty resolve and are released from keep-alive.
+    // Listeners get a final empty resolve, are released from keep-alive and dropped.
     for (PluginCall listener : _listeners) {
       listener.setKeepAlive(false);
       listener.resolve();
     }
+    _listeners.clear();
     call.resolve(result);
   }
 

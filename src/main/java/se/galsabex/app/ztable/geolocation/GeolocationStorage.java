@@ -53,7 +53,7 @@ public class GeolocationStorage {
   public void save(Location location) {
     boolean isSaved = false;
     for (Location loc : _locations) {
-      if (loc.id == location.id) {
+      if (loc.id.equals(location.id)) {
         loc.positions = location.positions;
         loc.date = location.date;
         loc.horseId = location.horseId;

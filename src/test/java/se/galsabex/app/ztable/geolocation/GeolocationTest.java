@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 
 import com.google.android.gms.location.LocationResult;
@@ -71,6 +72,8 @@ public class GeolocationTest {
     Notification notification = shadowOf(service).getLastForegroundNotification();
     assertEquals("RIDELY_TRACKING", notification.getChannelId());
     assertEquals(R.drawable.ic_ridely_logo_small, notification.getSmallIcon().getResId());
+    // Started again without a new call: the ride goes on, and a killed service is not recreated.
+    assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 2));
 
     fix(59.0, 18.0);
     assertEquals(0, app.answer(listener).getDouble("distance"), 0);

@@ -34,7 +34,7 @@ public class StatusBarExtensions extends Plugin {
 
     WindowManager.LayoutParams attrs = window.getAttributes();
     // getCurrentWindowMetrics needs API 30 or later.
-    WindowMetrics metricso = activity.getWindowManager().getCurrentWindowMetrics();
+    WindowMetrics windowMetrics = activity.getWindowManager().getCurrentWindowMetrics();
     // navigation_mode 2 is gesture navigation
     int gesturalMode = Settings.Secure.getInt(
         activity.getContentResolver(), "navigation_mode", -1);
@@ -42,7 +42,7 @@ public class StatusBarExtensions extends Plugin {
     // setting (-1), give 0.
     if (gesturalMode == 2) {
       // The gap between the window bottom and the visible frame bottom, converted to dp.
-      bottomPadding = (metricso.getBounds().bottom - frame.bottom) / metrics.density;
+      bottomPadding = (windowMetrics.getBounds().bottom - frame.bottom) / metrics.density;
     }
 
     result.put("top", heightDp);

@@ -6,7 +6,6 @@ import android.graphics.Rect;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.Window;
-import android.view.WindowManager;
 import android.view.WindowMetrics;
 
 import com.getcapacitor.JSObject;
@@ -32,7 +31,6 @@ public class StatusBarExtensions extends Plugin {
     float bottomPadding = 0;
     JSObject result = new JSObject();
 
-    WindowManager.LayoutParams attrs = window.getAttributes();
     // getCurrentWindowMetrics needs API 30 or later.
     WindowMetrics windowMetrics = activity.getWindowManager().getCurrentWindowMetrics();
     // navigation_mode 2 is gesture navigation
